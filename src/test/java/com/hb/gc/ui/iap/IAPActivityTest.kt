@@ -43,11 +43,9 @@ class IAPActivityTest {
 
     private fun IAPActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
-    private fun answerLatestDialog(button: Int): AlertDialog {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(button).performClick()
+    private fun answerLatestDialog(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return dialog
     }
 
     private fun payWithTestCard() {
