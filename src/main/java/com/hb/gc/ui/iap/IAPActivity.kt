@@ -65,15 +65,13 @@ class IAPActivity : BaseActivity<IAPViewModel, LayoutIapBinding>(IAPViewModel::c
         }
 
     private fun launchPurchaseFlow(productDetailsList: List<ProductDetails>) {
-        val params = BillingFlowParams.ProductDetailsParams.newBuilder()
+        val params = ProductDetailsParams.newBuilder()
             .setProductDetails(productDetailsList.first())
             .build()
         val billingFlowParams = BillingFlowParams.newBuilder()
             .setProductDetailsParamsList(listOf(params))
             .build()
-        val billingResult = billingClient?.let {
-            it.launchBillingFlow(this@IAPActivity, billingFlowParams)
-        }
+        val billingResult = billingClient?.launchBillingFlow(this, billingFlowParams)
         if (billingResult != null) {
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                 AnalyticsLogger.logEvent("iap_buy_failed", billingResult.toString())
@@ -111,9 +109,7 @@ class IAPActivity : BaseActivity<IAPViewModel, LayoutIapBinding>(IAPViewModel::c
         val billingFlowParams = BillingFlowParams.newBuilder()
             .setProductDetailsParamsList(listOf(params))
             .build()
-        val billingResult = billingClient?.let {
-            it.launchBillingFlow(this@IAPActivity, billingFlowParams)
-        }
+        val billingResult = billingClient?.launchBillingFlow(this, billingFlowParams)
         if (billingResult != null) {
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                 AnalyticsLogger.logEvent("subs_buy_failed", billingResult.toString())
