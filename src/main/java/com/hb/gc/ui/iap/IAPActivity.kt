@@ -138,12 +138,12 @@ class IAPActivity : BaseActivity<IAPViewModel, LayoutIapBinding>(IAPViewModel::c
             QueryProductDetailsParams.newBuilder().setProductList(productList)
                 .build()
 
-        billingClient?.queryProductDetailsAsync(queryProductDetailsParams) { it, productDetailsList ->
-            Timber.e("QuinnMarsh: ${it.debugMessage}")
-            if (it.responseCode == BillingClient.BillingResponseCode.OK && productDetailsList.isNotEmpty()) {
+        billingClient?.queryProductDetailsAsync(queryProductDetailsParams) { billingResult, productDetailsList ->
+            Timber.e("QuinnMarsh: ${billingResult.debugMessage}")
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && productDetailsList.isNotEmpty()) {
                 launchPurchaseFlow(productDetailsList)
             } else {
-                AnalyticsLogger.logEvent("iap_query_items_failed", it.toString())
+                AnalyticsLogger.logEvent("iap_query_items_failed", billingResult.toString())
             }
         }
     }
@@ -168,11 +168,11 @@ class IAPActivity : BaseActivity<IAPViewModel, LayoutIapBinding>(IAPViewModel::c
             QueryProductDetailsParams.newBuilder().setProductList(productList)
                 .build()
 
-        billingClient?.queryProductDetailsAsync(queryProductDetailsParams) { it, productDetailsList ->
-            if (it.responseCode == BillingClient.BillingResponseCode.OK && productDetailsList.isNotEmpty()) {
+        billingClient?.queryProductDetailsAsync(queryProductDetailsParams) { billingResult, productDetailsList ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && productDetailsList.isNotEmpty()) {
                 launchSubscriptionPurchase(productDetailsList)
             } else {
-                AnalyticsLogger.logEvent("monthly_query_items_failed", it.toString())
+                AnalyticsLogger.logEvent("monthly_query_items_failed", billingResult.toString())
             }
         }
     }
@@ -196,11 +196,11 @@ class IAPActivity : BaseActivity<IAPViewModel, LayoutIapBinding>(IAPViewModel::c
         val queryProductDetailsParams =
             QueryProductDetailsParams.newBuilder().setProductList(productList)
                 .build()
-        billingClient?.queryProductDetailsAsync(queryProductDetailsParams) { it, productDetailsList ->
-            if (it.responseCode == BillingClient.BillingResponseCode.OK && productDetailsList.isNotEmpty()) {
+        billingClient?.queryProductDetailsAsync(queryProductDetailsParams) { billingResult, productDetailsList ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && productDetailsList.isNotEmpty()) {
                 launchSubscriptionPurchase(productDetailsList)
             } else {
-                AnalyticsLogger.logEvent("weekly_query_items_failed", it.toString())
+                AnalyticsLogger.logEvent("weekly_query_items_failed", billingResult.toString())
             }
         }
     }
