@@ -119,7 +119,7 @@ class IAPActivity : BaseActivity<IAPViewModel, LayoutIapBinding>(IAPViewModel::c
     }
 
     private fun purchaseLifetime() {
-        if (!(billingClient?.isReady == true)) {
+        if (billingClient?.isReady != true) {
             showAlert(
                 message = "Please check your connection before purchasing the package!",
                 positiveInfo = "OK" to { setupBillingClient() }
@@ -149,7 +149,7 @@ class IAPActivity : BaseActivity<IAPViewModel, LayoutIapBinding>(IAPViewModel::c
     }
 
     private fun purchaseMonthly() {
-        if (!(billingClient?.isReady == true)) {
+        if (billingClient?.isReady != true) {
             showAlert(
                 message = "Please check your connection before purchasing the package!",
                 positiveInfo = "OK" to { setupBillingClient() }
@@ -178,7 +178,7 @@ class IAPActivity : BaseActivity<IAPViewModel, LayoutIapBinding>(IAPViewModel::c
     }
 
     private fun purchaseWeekly() {
-        if (!(billingClient?.isReady == true)) {
+        if (billingClient?.isReady != true) {
             showAlert(
                 message = "Please check your connection before purchasing the package!",
                 positiveInfo = "OK" to { setupBillingClient() }
