@@ -432,6 +432,4 @@ class IAPActivity : BaseActivity<IAPViewModel, LayoutIapBinding>(IAPViewModel::c
 
         onBackPressed()
     }
-
-    companion object
 }
