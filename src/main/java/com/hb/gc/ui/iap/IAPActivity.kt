@@ -259,7 +259,7 @@ class IAPActivity : BaseActivity<IAPViewModel, LayoutIapBinding>(IAPViewModel::c
             .setPositiveButton(
                 "OK"
             ) { dialog, which ->
-                dialog?.dismiss()
+                dialog.dismiss()
                 updateItemsWithPurchased()
             }.show()
     }
